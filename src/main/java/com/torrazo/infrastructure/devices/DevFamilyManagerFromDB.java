@@ -365,7 +365,6 @@ class DevFamilyManagerFromDB implements IDevFamilyManager {
                                          "display_name",
                                          IDeviceDB.Comparator.EQUAL_TO,
                                          familyName).get(0);
-                displayFamilyNameToDebugNameCache.put(familyName, familyetity);
             }
             if (familyetity != null && !familyetity.isEmpty())
             {

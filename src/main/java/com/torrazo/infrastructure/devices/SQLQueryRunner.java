@@ -45,10 +45,10 @@ public class SQLQueryRunner {
 			
 			// The key must be set before anything reads the file; the probe query below is what
 			// shows whether this key fits the file.
-			connection.createStatement().execute("PRAGMA key = 'YOUR_DATABASE_KEY';");
-			connection.createStatement().execute("PRAGMA journal_mode = OFF;");
-			connection.createStatement().execute("PRAGMA read_uncommitted = true;");
 			Statement stat = connection.createStatement();
+			stat.execute("PRAGMA key = 'YOUR_DATABASE_KEY';");
+			stat.execute("PRAGMA journal_mode = OFF;");
+			stat.execute("PRAGMA read_uncommitted = true;");
 			// A file that opens but cannot be read with this key throws or returns no rows here,
 			// and either way this method returns false so the caller retries without a key.
 			ResultSet resultSet = stat.executeQuery("SELECT * FROM sqlite_master LIMIT 2;");
@@ -77,8 +77,8 @@ public class SQLQueryRunner {
 		}
 		connection = DriverManager.getConnection("jdbc:sqlite:/" + absolutePath,properties);
 		connection.setReadOnly(readOnly);
-		connection.createStatement().execute("PRAGMA journal_mode = OFF;");
 		Statement stat = connection.createStatement();
+		stat.execute("PRAGMA journal_mode = OFF;");
 		stat.execute("PRAGMA read_uncommitted = true;");
 		stat.close();
 	}
