@@ -69,7 +69,7 @@ public class QsysExeWrapper
    {
       boolean exeRun = false;
 
-      QuartusPrime quartusPrime = new QuartusPrime();
+      QuartusPrime quartusPrime = QuartusPrime.instance();
 
       // Outside Pro nothing runs and the caller keeps handling the command itself.
       if(quartusPrime.isPro())
