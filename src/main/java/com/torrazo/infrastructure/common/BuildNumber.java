@@ -50,7 +50,7 @@ public class BuildNumber implements Comparable<BuildNumber>
    static private final Pattern NUMERIC = Pattern.compile("(\\d+)", Pattern.CASE_INSENSITIVE );
    /**
     * A digit run followed by exactly one letter, e.g. "3a"; a token like "1dev" has several
-    * letters, matches neither pattern and becomes a single 0.
+    * letters, matches neither pattern and counts as zero.
     */
    static private final Pattern NUMERIC_WITH_SUFFIX = Pattern.compile("(\\d+)([a-z])", Pattern.CASE_INSENSITIVE );
 
@@ -167,16 +167,15 @@ public class BuildNumber implements Comparable<BuildNumber>
          else if( (m= NUMERIC_WITH_SUFFIX.matcher( s )).matches() )
          {
             temp.add( Integer.valueOf( m.group(1)));
-            // The letter is a case-insensitive match, but the offset is from lowercase 'a': "3a"
-            // gives [3,1], while "3A" gives [3,-31].
-            int val = 1 + (int)(m.group(2).charAt(0)) - (int)'a';
+            // The letter counts the same in either case: "3a" and "3A" both give [3,1].
+            int val = 1 + (int)Character.toLowerCase(m.group(2).charAt(0)) - (int)'a';
             temp.add( Integer.valueOf(val));  // 'a' = 1,  'b' = 2, etc
          }
          else
          {
-            // Only one entry is added here instead of two, so later tokens shift position:
-            // "0.1dev" gives [0,0,0] and "1.x.2" gives [1,0,0,2,0].
+            // Two entries like every other token, so "1.x.2" gives [1,0,0,0,2,0].
             temp.add( Integer.valueOf( 0));   // anything else counts as zero
+            temp.add( Integer.valueOf( 0));
          }
       }
       // Integer.valueOf on a very long digit run throws NumberFormatException out of the
