@@ -7,7 +7,7 @@ import com.torrazo.infrastructure.devices.util.DevFamilyResolver;
 /**
  * Resolves a family, device and speed grade given on the command line against the device
  * database under $QUARTUS_ROOTDIR/common/devinfo, and prints the resolved family's listed parts.
- * Usage: ResolveDevice [family] [device] [speed grade]; Unknown, or a value left out, leaves it open.
+ * Usage: ResolveDevice [family] [device] [speed grade]; a value left out stays open.
  */
 public class ResolveDevice {
 
