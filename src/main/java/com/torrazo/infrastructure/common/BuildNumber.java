@@ -1,6 +1,7 @@
 package com.torrazo.infrastructure.common;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -81,8 +82,15 @@ public class BuildNumber implements Comparable<BuildNumber>
    public BuildNumber( String str )
    {
       // Every invalid, null or placeholder input becomes "0", so the constructor never throws on
-      // bad text.
-      fromString( str );
+      // bad text; a number too long for an int makes the text invalid.
+      try
+      {
+         fromString( str );
+      }
+      catch( NumberFormatException e )
+      {
+         fromString( UNREPLACED_BUILD_NUMBER );
+      }
    }
 
    /**
@@ -178,8 +186,8 @@ public class BuildNumber implements Comparable<BuildNumber>
             temp.add( Integer.valueOf( 0));
          }
       }
-      // Integer.valueOf on a very long digit run throws NumberFormatException out of the
-      // constructor.
+      // Integer.valueOf on a very long digit run throws NumberFormatException, which the
+      // constructor catches.
       versionNumbers = ArrayUtils.toPrimitive( temp.toArray(new Integer[0]) );
       // Keeps the normalized input, so getShortString returns "0" for placeholder or null input
       // rather than the original text.
@@ -191,25 +199,27 @@ public class BuildNumber implements Comparable<BuildNumber>
     *  This may not be suitable for certain situations.  Consider using the static BuildNumber.compareBuildNum( )
     *  function instead.
     */
-   public boolean equals( BuildNumber other )
+   @Override
+   public boolean equals( Object other )
    {
-      // This overloads rather than overrides Object.equals, so collections and HashMap still use
-      // identity equality.
-      if( other == null ) return false;
+      if( !(other instanceof BuildNumber) ) return false;
 
       if (this == other) return true;
 
       // We allow 1.2 == 1.2.0 in the comparison
-      return this.compareTo( other ) == 0;
+      return this.compareTo( (BuildNumber) other ) == 0;
    }
 
    /**
-    * hashCode is redirected to the toString call.
+    * hashCode leaves out trailing zero entries, since equals takes 1.2 and 1.2.0 as the same.
     */
    @Override
    public int hashCode()
    {
-      return toString().hashCode();
+      int [] numbers = getNumbers();
+      int length = numbers.length;
+      while( length > 0 && numbers[length - 1] == 0 ) length--;
+      return Arrays.hashCode( Arrays.copyOf( numbers, length ) );
    }
 
    /**

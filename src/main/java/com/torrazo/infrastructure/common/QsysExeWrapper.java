@@ -144,6 +144,9 @@ public class QsysExeWrapper
          if (waitForExit)
          {
             exitCode = newQProcess.waitFor();
+            // The child's last output is forwarded before a failing exit code ends this JVM.
+            stdErrGobbler.join();
+            stdInGobbler.join();
          }
 
       }
@@ -300,6 +303,8 @@ public class QsysExeWrapper
                   stdInText = line;
                }
             }
+            // The end of std-in is passed on, so a child reading to its end can finish.
+            bw.close();
          }
          catch (IOException e)
          {

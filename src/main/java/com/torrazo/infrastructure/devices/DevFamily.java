@@ -35,15 +35,13 @@ public class DevFamily implements IDevFamily {
    }
 
    /**
-    * Generate hash based on the family internal name.
+    * Generate hash based on the family display name, which equals() compares.
     * 
-    * @return family internal name hash.
+    * @return family display name hash.
     */
    @Override
    public int hashCode() {
-      // Hashes the internal name, which equals() does not compare, so two families equal by
-      // display name and traits can still hash differently if their internal names differ.
-      return this.name.hashCode();
+      return getDisplayName().hashCode();
    }
 
    /**

@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -38,7 +39,7 @@ class DevFamilyManagerFromDB implements IDevFamilyManager {
     private  Map<String,String> debugFamilyNameToDisplayNameCache
         = new HashMap<String,String>();
     private  Map<String,String> displayFamilyNameToDebugNameCache
-            = new HashMap<String,String>();
+            = new LinkedHashMap<String,String>();
 
     // Actions read from the dev_password entries of quartus.ini
     protected final List<DevPasswordAction> devPasswordForPart
@@ -171,6 +172,7 @@ class DevFamilyManagerFromDB implements IDevFamilyManager {
         if (!displayFamilyNameToDebugNameCache.isEmpty()) {
             List<String> retlist = new ArrayList<String>();
             retlist.addAll(displayFamilyNameToDebugNameCache.keySet());
+            retlist.add(UNKNOWN_FAMILY_DISPLAY_NAME);
             return retlist;
         } else {
             try {

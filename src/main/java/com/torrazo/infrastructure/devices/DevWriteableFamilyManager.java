@@ -12,8 +12,8 @@ import java.util.Map;
 public class DevWriteableFamilyManager implements IDevFamilyManager { 
 
   public DevWriteableFamilyManager() {
-    // By default use DB manager implementation.
-		manager = new DevWriteableFamilyManagerFromDB();
+    // Use the shared implementation, by default the DB manager.
+		manager = DevWriteableFamilyManagerFromDB.getInstance();
 	}
 
 	/**

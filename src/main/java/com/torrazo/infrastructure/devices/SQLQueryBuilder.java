@@ -444,7 +444,7 @@ class SQLQueryBuilder {
 		for (String item : target_names) {
 			elementsExist = true;
 			// Double embedded quotes so a name cannot end the literal
-			retval.append("\"" + String.valueOf(item).replace("\"", "\"\"") + "\",");
+			retval.append("'" + String.valueOf(item).replace("'", "''") + "',");
 		}
 		// An empty collection gives "()", which SQLite accepts as an empty set that matches
 		// nothing.

@@ -62,6 +62,15 @@ public class SQLQueryRunner {
 		} catch (Exception e) {
 			success = false;
 		}
+		if (!success && connection != null) {
+			// Closing the connection also releases the probe's statement and result set, before
+			// the caller opens the file again without a key.
+			try {
+				connection.close();
+			} catch (SQLException e) {
+				// nothing is left open to release
+			}
+		}
 		return success;
 	}
 
@@ -163,7 +172,7 @@ public class SQLQueryRunner {
 				while (rows.next()) {
 					cur_row=new ArrayList<String>();
 					for (int i=1; i<columns_num+1; i++)
-					   cur_row.add(rows.getString(rsmd.getColumnName(i)));
+					   cur_row.add(rows.getString(i));
 					results.add(cur_row);
 					
 				}
@@ -233,10 +242,9 @@ public class SQLQueryRunner {
 			ResultSetMetaData metaData = resultSet.getMetaData();
 			int columnCount = metaData.getColumnCount();
 			for (int i = 1; i < columnCount + 1; i++) {
-				String columnName = metaData.getColumnName(i);
 				// A SQL NULL is written as the text "null", which reads the same as a stored
 				// string "null".
-				rowBuilder.append(resultSet.getString(columnName) + ",");
+				rowBuilder.append(resultSet.getString(i) + ",");
 			}
 		} catch (SQLException e) {
 			throw new DeviceDBException("Can't collect all column data", e);

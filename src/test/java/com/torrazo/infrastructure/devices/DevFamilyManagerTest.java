@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -88,5 +89,13 @@ class DevFamilyManagerTest {
       assertNull(manager.getPartResourceCount("KS40F672C5", "DSP Blocks"));
       assertTrue(manager.isValidResourceForPart("VR10F256C6", "DSP Blocks"));
       assertFalse(manager.isValidResourceForPart("OP5U169C8", "LABs"));
+   }
+
+   @Test
+   void familiesEqualByDisplayNameAndTraitsHashAlike() {
+      DevFamily heron = new DevFamily("heron", List.of("Heron"), List.of("HAS_HPS"));
+      DevFamily renamed = new DevFamily("heron_2", List.of("Heron"), List.of("HAS_HPS"));
+      assertEquals(heron, renamed);
+      assertEquals(1, new HashSet<>(List.of(heron, renamed)).size());
    }
 }

@@ -17,6 +17,7 @@ class DevWriteableFamilyManagerTest {
    @AfterEach
    void reset() {
       DevFamilyManager.resetInstance();
+      DevWriteableFamilyManager.setInstance(null);
    }
 
    @Test
@@ -50,5 +51,7 @@ class DevWriteableFamilyManagerTest {
       assertEquals("3", manager.getSpeedGradeOfPart("Heron", "HRN100ES"));
       assertEquals(Map.of("LABs", 800), manager.getPartResourcesAndCounts("HRN100"));
       assertEquals(Integer.valueOf(200), manager.getPartResourceCount("EG20", "LABs"));
+      // another wrapper delegates to the same manager
+      assertEquals(List.of("EG20"), new DevWriteableFamilyManager().getPartNames("egret"));
    }
 }

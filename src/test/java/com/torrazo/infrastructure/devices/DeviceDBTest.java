@@ -8,12 +8,18 @@ import com.torrazo.infrastructure.common.QuartusPrime;
 import com.torrazo.infrastructure.devices.IDeviceDB.Comparator;
 import com.torrazo.infrastructure.devices.IDeviceDB.EntityType;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Entity and property queries over a WriteableDeviceDB filled here, and DeviceDB under Pro.
@@ -92,6 +98,30 @@ class DeviceDBTest {
       assertThrows(DeviceDBException.class,
               () -> db.setPropertyValueForEntity(EntityType.PART, "p1", "compatible_part", "nopart"));
       assertThrows(DeviceDBException.class, () -> db.getEntitiesWhere(EntityType.PART, "colour", Comparator.EQUAL_TO, "x"));
+   }
+
+   @Test
+   void readsEachOfTwoColumnsWithTheSameName() throws DeviceDBException {
+      String query = "SELECT family.name, die.name FROM family JOIN die ON die.family_id = family.id";
+      assertEquals(List.of(List.of("fam", "d1")), db.customQuery(query));
+      assertEquals(List.of("name,name,", "fam,d1,"), db.sqlQueryRunner.getQueryResults(query, null));
+   }
+
+   @Test
+   void aFileTheKeyedOpenCannotReadIsLeftOpenOnce(@TempDir Path dir) throws Exception {
+      Path blank = Files.createFile(dir.resolve("blank.db")).toRealPath();
+      new SQLQueryRunner().connect(blank.toString(), true);
+      try (Stream<Path> handles = Files.list(Paths.get("/proc/self/fd"))) {
+         assertEquals(1, handles.filter(fd -> blank.equals(target(fd))).count());
+      }
+   }
+
+   private static Path target(Path fd) {
+      try {
+         return Files.readSymbolicLink(fd);
+      } catch (IOException e) {
+         return null;
+      }
    }
 
    @Test
