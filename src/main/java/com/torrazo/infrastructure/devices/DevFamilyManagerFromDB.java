@@ -354,26 +354,26 @@ class DevFamilyManagerFromDB implements IDevFamilyManager {
     public List<String> getPartNames(String familyName) {
         try {
             List<String> retlist = Collections.emptyList();
-            String  familyetity = "";
+            String  familyEntity = "";
             //Use family display name to get family debug name
             if (!displayFamilyNameToDebugNameCache.isEmpty()) {
-                familyetity = displayFamilyNameToDebugNameCache.get(familyName);
+                familyEntity = displayFamilyNameToDebugNameCache.get(familyName);
             } else {
                 // get(0) throws IndexOutOfBoundsException when no family has this display name.
                 // That exception is not a DeviceDBException, so it is not wrapped by the catch
                 // below.
-                familyetity =
+                familyEntity =
                     mgr.getEntitiesWhere(IDeviceDB.EntityType.FAMILY,
                                          "display_name",
                                          IDeviceDB.Comparator.EQUAL_TO,
                                          familyName).get(0);
             }
-            if (familyetity != null && !familyetity.isEmpty())
+            if (familyEntity != null && !familyEntity.isEmpty())
             {
 
                 retlist = mgr.getRelatedEntities(IDeviceDB.EntityType.PART,
                         IDeviceDB.EntityType.FAMILY,
-                        familyetity
+                        familyEntity
                         );
             }
             return retlist;
@@ -446,7 +446,7 @@ class DevFamilyManagerFromDB implements IDevFamilyManager {
 
     @Override
     public String getPreferredName(String familyAlias) {
-        String familylDisplayName = "";
+        String familyDisplayName = "";
         // The cache is loaded once, from three sources in one union: alias to display name, entity
         // name to display name, and display name to itself. So any of the three spellings resolves
         // with one map lookup. Later rows overwrite earlier ones for the same key.
@@ -471,12 +471,12 @@ class DevFamilyManagerFromDB implements IDevFamilyManager {
         // is cached too. An unrecognised name therefore maps to the unknown family's display name
         // from then on, without another database lookup.
         if (preferredFamilyNameCache.containsKey(familyAlias)) {
-            familylDisplayName = preferredFamilyNameCache.get(familyAlias);
+            familyDisplayName = preferredFamilyNameCache.get(familyAlias);
        }  else {
-            familylDisplayName = getDeviceFamily(familyAlias).getDisplayName();
-            preferredFamilyNameCache.put(familyAlias, familylDisplayName);
+            familyDisplayName = getDeviceFamily(familyAlias).getDisplayName();
+            preferredFamilyNameCache.put(familyAlias, familyDisplayName);
         }
-        return familylDisplayName;
+        return familyDisplayName;
     }
 
     @Override
@@ -699,20 +699,20 @@ class DevFamilyManagerFromDB implements IDevFamilyManager {
 
     @Override
     public boolean isUnknownFamily(String familyName) {
-        String familylDisplayName = ""; 
+        String familyDisplayName = ""; 
         // The unknown display name matches case-insensitively and an empty name counts as unknown.
         // The "None" display name is also treated as unknown.
         if ( UNKNOWN_FAMILY_DISPLAY_NAME.equalsIgnoreCase(familyName)) {
-            familylDisplayName = familyName;
+            familyDisplayName = familyName;
         } else if ("".equalsIgnoreCase(familyName)) {
-            familylDisplayName = UNKNOWN_FAMILY_DISPLAY_NAME;
+            familyDisplayName = UNKNOWN_FAMILY_DISPLAY_NAME;
         } else if (preferredFamilyNameCache.containsKey(familyName)) {
-            familylDisplayName = preferredFamilyNameCache.get(familyName);
+            familyDisplayName = preferredFamilyNameCache.get(familyName);
         }  else {
-            familylDisplayName = getDeviceFamily(familyName).getDisplayName();
+            familyDisplayName = getDeviceFamily(familyName).getDisplayName();
         }
-        return UNKNOWN_FAMILY_DISPLAY_NAME.equals(familylDisplayName)
-            || NONE_FAMILY_DISPLAY_NAME.equalsIgnoreCase(familylDisplayName);
+        return UNKNOWN_FAMILY_DISPLAY_NAME.equals(familyDisplayName)
+            || NONE_FAMILY_DISPLAY_NAME.equalsIgnoreCase(familyDisplayName);
     }
 
     /**
@@ -817,7 +817,7 @@ class DevFamilyManagerFromDB implements IDevFamilyManager {
       * @return The entity_name for the family
       */
     private String getDebugNameFromDisplayName(IDeviceDB.EntityType et, String familyDisplayName) {
-        String familylDebugName = "";
+        String familyDebugName = "";
 
         // Both maps are filled from one query, so either being empty triggers a reload of both. A
         // display name shared by two families keeps only the last entity name returned.
@@ -837,9 +837,9 @@ class DevFamilyManagerFromDB implements IDevFamilyManager {
             }
         }
 
-        familylDebugName = displayFamilyNameToDebugNameCache.get(familyDisplayName);
+        familyDebugName = displayFamilyNameToDebugNameCache.get(familyDisplayName);
 
-        return familylDebugName;
+        return familyDebugName;
     }
 
    /**

@@ -110,7 +110,7 @@ public class SQLQueryRunner {
 	 * comma-joined line per row; otherwise each entry is that one column's value per row. An empty
 	 * result therefore yields one element or zero elements depending on that choice.
 	 */
-	public synchronized List<String> getQueryResults(String query, String columnBgin) throws DeviceDBException {
+	public synchronized List<String> getQueryResults(String query, String columnName) throws DeviceDBException {
 		List<String> results = new ArrayList<String>();
 		Statement stat = null;
 		ResultSet rows = null;
@@ -118,16 +118,16 @@ public class SQLQueryRunner {
 			try {
 				stat = connection.createStatement();
 				rows = stat.executeQuery(query);
-				if (columnBgin == null) {
+				if (columnName == null) {
 					results.add(getColumnNamesCommaSeparated(rows));
 				}
 				while (rows.next()) {
-					if (columnBgin == null) {
+					if (columnName == null) {
 						results.add(allColumnsCommaSeparated(rows));
 					} else {
 						// Names a missing column fails with a SQLException, which is reported as a
 						// query failure.
-						results.add(rows.getString(columnBgin));
+						results.add(rows.getString(columnName));
 					}
 				}
 				rows.close();
