@@ -226,9 +226,9 @@ public class BuildNumber implements Comparable<BuildNumber>
     * Implementation of Comparable<BuildNumber>
     */
    @Override
-   public int compareTo( BuildNumber arg0 )
+   public int compareTo( BuildNumber other )
    {
-      return compareBuildNum( this, arg0 );
+      return compareBuildNum( this, other );
    }
 
    /**
@@ -281,13 +281,13 @@ public class BuildNumber implements Comparable<BuildNumber>
       for( int ii = 0; ii < maxLen; ii++ )
       {
          int ourVal = ii < lhs.length ? lhs[ii] : 0;
-         int pfVal = ii < rhs.length ? rhs[ii] : 0;
+         int theirVal = ii < rhs.length ? rhs[ii] : 0;
 
-         if( ourVal > pfVal )
+         if( ourVal > theirVal )
          {
             return NEWERTHAN;
          }
-         if( ourVal < pfVal )
+         if( ourVal < theirVal )
          {
             return OLDERTHAN;
          }

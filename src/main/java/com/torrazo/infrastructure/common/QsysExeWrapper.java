@@ -119,10 +119,10 @@ public class QsysExeWrapper
          // Both output pipes are drained on their own threads; an unread pipe can fill and block
          // the child.
          StreamGobbler stdErrGobbler = createStreamGobbler(newQProcess.getErrorStream(), true);
-         StreamGobbler stdInGobbler = createStreamGobbler(newQProcess.getInputStream(), false);
+         StreamGobbler stdOutGobbler = createStreamGobbler(newQProcess.getInputStream(), false);
 
          stdErrGobbler.start();
-         stdInGobbler.start();
+         stdOutGobbler.start();
 
          if( !GraphicsEnvironment.isHeadless())
          {
@@ -146,7 +146,7 @@ public class QsysExeWrapper
             exitCode = newQProcess.waitFor();
             // The child's last output is forwarded before a failing exit code ends this JVM.
             stdErrGobbler.join();
-            stdInGobbler.join();
+            stdOutGobbler.join();
          }
 
       }

@@ -306,19 +306,19 @@ public class DevFamilyManager implements IDevFamilyManager {
    /**
     * Check if two families are equivalent by comparing their preferred names.
     *
-    * @param familyRootDirectory the first family
+    * @param familyName          the first family
     * @param otherFamilies       list of possible matching families
     *
     * @return true if familyName is compatible with any of the otherFamilies
     */
    @Override
-   public boolean checkFamilyEquivalence(final String familyRootDirectory,
+   public boolean checkFamilyEquivalence(final String familyName,
                                          final String[] otherFamilies) {
 
       /*
        * If we don't understand the inputs just return false.
        */
-      if (isUnknownFamily(familyRootDirectory)) {
+      if (isUnknownFamily(familyName)) {
          // Gives false at once for an unknown first family, without looking at otherFamilies.
          return false;
       }
@@ -326,7 +326,7 @@ public class DevFamilyManager implements IDevFamilyManager {
       /*
        * Search for an equivalent family.
        */
-      String familyPreferredName = getPreferredName(familyRootDirectory);
+      String familyPreferredName = getPreferredName(familyName);
       for (String otherFamily : otherFamilies) {
 
          // If any are unknown then just keep searching.

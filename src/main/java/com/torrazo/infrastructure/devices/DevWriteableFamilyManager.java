@@ -44,12 +44,12 @@ public class DevWriteableFamilyManager implements IDevFamilyManager {
 	}
 
 	public boolean partSupportsTrait(String partName, String familyName,
-      String familyToAdd) {
-	  return manager.partSupportsTrait(partName, familyName, familyToAdd);
+      String traitName) {
+	  return manager.partSupportsTrait(partName, familyName, traitName);
 	}
 
-	public void addTrait(String familyToAdd) {
-	  manager.addTrait(familyToAdd);
+	public void addTrait(String trait) {
+	  manager.addTrait(trait);
 	}
 
 	public boolean isFamilyInstalled(Collection<String> traits, String family) {
@@ -110,15 +110,15 @@ public class DevWriteableFamilyManager implements IDevFamilyManager {
 		return manager.getTraits(deviceFamily);
 	}
 	@Override
-	public boolean checkFamilyEquivalence(String deviceFamily, String[] familyName) {
-		return manager.checkFamilyEquivalence(deviceFamily, familyName);
+	public boolean checkFamilyEquivalence(String deviceFamily, String[] otherFamilyNames) {
+		return manager.checkFamilyEquivalence(deviceFamily, otherFamilyNames);
 	}
 	public void addFamily(DevFamily family) {
 		manager.addFamily(family);
 	}
 	@Override
-	public boolean isValidPartName(String partName, String deviceFamily) {
-		return manager.isValidPartName(partName, deviceFamily);
+	public boolean isValidPartName(String deviceFamily, String partName) {
+		return manager.isValidPartName(deviceFamily, partName);
 	}
 	public void addDeviceFamilyDevices(String deviceFamily, DevFamilyDevices devices) {
 		manager.addDeviceFamilyDevices(deviceFamily, devices);
@@ -147,12 +147,12 @@ public class DevWriteableFamilyManager implements IDevFamilyManager {
 		return manager.isValidResourceForPart(partName, resourceName);
 	}
 	@Override
-	public String getSpeedGradeOfPart(String partName, String speedGrade) {
-		return manager.getSpeedGradeOfPart(partName, speedGrade);
+	public String getSpeedGradeOfPart(String deviceFamily, String partName) {
+		return manager.getSpeedGradeOfPart(deviceFamily, partName);
 	}
 	@Override
-	public String getFamilyFromPart(String partId) {
-		return manager.getFamilyFromPart(partId);
+	public String getFamilyFromPart(String partName) {
+		return manager.getFamilyFromPart(partName);
 	}
 	@Override
 	public String getUnknownDeviceName() {

@@ -63,9 +63,9 @@ public class DeviceDB implements IDeviceDB {
 	/**
 	 * Replaces any earlier runner without closing it.
 	 */
-	void initConnectionToDatabaseFile(String propsFilename, boolean isReadOnly) throws DeviceDBEnvironmentException {
+	void initConnectionToDatabaseFile(String databaseFile, boolean isReadOnly) throws DeviceDBEnvironmentException {
 		sqlQueryRunner = new SQLQueryRunner();
-		sqlQueryRunner.connect(propsFilename, isReadOnly);
+		sqlQueryRunner.connect(databaseFile, isReadOnly);
 	}
 
 	/**

@@ -83,7 +83,7 @@ public interface IDevFamilyManager {
     /**
      * Takes the family as well as the part.
      */
-    public String getSpeedGradeOfPart(String part, String family);
+    public String getSpeedGradeOfPart(String family, String part);
     public String getFamilyFromPart(String part);
 
     // Get name for the special unknown device.

@@ -29,5 +29,5 @@ public interface IDevWriteableFamilyManager extends IDevFamilyManager {
      * Checks the named families against the given devinfo path.
      */
     public boolean isFamilyInstalled(Collection<String> familyNames, String devinfoPath);
-    public void addResourceForPartWithCount(String family, String part, String resource, int count);
+    public void addResourceForPartWithCount(String part, String resource, String resourceUserString, int count);
 }

@@ -142,14 +142,14 @@ public class WriteableDeviceDB extends DeviceDB implements IWriteableDeviceDB {
     	if(queryResults.size() == 0) {
     		throw new DeviceDBException("Compatible part name is not a valid part.");
     	}
-    	StringBuilder partIdLookup = new StringBuilder();
-    	partIdLookup.append("INSERT INTO part_compatibility (part_id,compatible_part_id) ");
+    	StringBuilder insertCompatiblePart = new StringBuilder();
+    	insertCompatiblePart.append("INSERT INTO part_compatibility (part_id,compatible_part_id) ");
     	// The id is placed into the SQL unquoted; it comes from the id column of the query above,
     	// not from the caller.
-    	partIdLookup.append("SELECT part.id, " + queryResults.get(0) + " ");
+    	insertCompatiblePart.append("SELECT part.id, " + queryResults.get(0) + " ");
     	// If partName matches no part, the insert adds nothing and reports no error.
-    	partIdLookup.append("FROM part WHERE part.name = '" + escapeSql(partName) + "'");
-    	sqlQueryRunner.runSQL(partIdLookup.toString());
+    	insertCompatiblePart.append("FROM part WHERE part.name = '" + escapeSql(partName) + "'");
+    	sqlQueryRunner.runSQL(insertCompatiblePart.toString());
     }
 	private void updateTrait(IDeviceDB.EntityType entityType, String entityName, String property, String propertyValue) throws DeviceDBException {
 		try {
@@ -173,15 +173,15 @@ public class WriteableDeviceDB extends DeviceDB implements IWriteableDeviceDB {
 	}
 
 	private void updateAlias(IDeviceDB.EntityType entityType, String entityName, String property, String alias) throws DeviceDBException {
-		StringBuilder insertIntoEntityTrait = new StringBuilder();
+		StringBuilder insertIntoEntityAlias = new StringBuilder();
 		String typeName = entityType.toString();
 		// Adds a row and leaves existing aliases in place, so one family can collect several
 		// aliases.
-		insertIntoEntityTrait.append("INSERT INTO " + typeName + "_alias ( alias, " + typeName + "_id) ");
-		insertIntoEntityTrait.append("SELECT '" + escapeSql(alias) + "', " + typeName + ".id ");
-		insertIntoEntityTrait.append("FROM " + typeName + " ");
-		insertIntoEntityTrait.append("WHERE name='" + escapeSql(entityName) + "' ");
-		sqlQueryRunner.runSQL(insertIntoEntityTrait.toString());		
+		insertIntoEntityAlias.append("INSERT INTO " + typeName + "_alias ( alias, " + typeName + "_id) ");
+		insertIntoEntityAlias.append("SELECT '" + escapeSql(alias) + "', " + typeName + ".id ");
+		insertIntoEntityAlias.append("FROM " + typeName + " ");
+		insertIntoEntityAlias.append("WHERE name='" + escapeSql(entityName) + "' ");
+		sqlQueryRunner.runSQL(insertIntoEntityAlias.toString());		
 	}
 	/**
 	 * Installed state is kept only in memory for this instance and is not written to the database.

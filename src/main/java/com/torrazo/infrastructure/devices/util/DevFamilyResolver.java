@@ -43,11 +43,11 @@ public class DevFamilyResolver {
 
 	IDevFamilyManager devManager = DevFamilyManager.getInstance();
 
-	public DevFamilyResolver(String family_PA, String device_PA, String speed_PA) {
+	public DevFamilyResolver(String family, String device, String speed) {
 
-		originalFamily = family_PA;
-		originalDevice = device_PA;
-		originalSpeed = speed_PA;
+		originalFamily = family;
+		originalDevice = device;
+		originalSpeed = speed;
 		isDeviceFamilyDefault = false;
 		isDeviceDefault = false;
 		// Handle Auto Device as Unknown
