@@ -176,7 +176,7 @@ public class BuildNumber implements Comparable<BuildNumber>
          {
             temp.add( Integer.valueOf( m.group(1)));
             // The letter counts the same in either case: "3a" and "3A" both give [3,1].
-            int val = 1 + (int)Character.toLowerCase(m.group(2).charAt(0)) - (int)'a';
+            int val = 1 + Character.toLowerCase(m.group(2).charAt(0)) - 'a';
             temp.add( Integer.valueOf(val));  // 'a' = 1,  'b' = 2, etc
          }
          else

@@ -104,9 +104,7 @@ public class QsysExeWrapper
 
       try
       {
-         Process newQProcess = null;
-
-         newQProcess = Runtime.getRuntime().exec(finalCmd);
+         Process newQProcess = Runtime.getRuntime().exec(finalCmd);
 
          if(hasHostControllerArgument)
          {

@@ -368,7 +368,7 @@ public class DevFamilyManager implements IDevFamilyManager {
       Boolean result;
       if (familyName == null || partName == null || familyName.isEmpty() || partName.isEmpty()) {
          // Null or empty names are rejected here without being cached.
-         result = new Boolean(false);
+         result = false;
       } else {
          result = familyInformation.get(partName);
          if (result == null) {

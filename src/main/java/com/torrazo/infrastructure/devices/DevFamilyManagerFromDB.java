@@ -136,9 +136,7 @@ class DevFamilyManagerFromDB implements IDevFamilyManager {
     protected void initializeDefaultFamily() throws DeviceDBException {
        defaultFamily = UNKNOWN_FAMILY_DISPLAY_NAME;
 
-       List<String> fams = null;
-
-       fams = mgr.getEntitiesWhere(IDeviceDB.EntityType.FAMILY,
+       List<String> fams = mgr.getEntitiesWhere(IDeviceDB.EntityType.FAMILY,
                                    "is_default", IDeviceDB.Comparator.EQUAL_TO,
                                    "1");
        // Only the first family flagged is_default is used. With none, the unknown family's display
@@ -455,7 +453,7 @@ class DevFamilyManagerFromDB implements IDevFamilyManager {
                     "family_alias fam_alias JOIN family fam ON fam.id == fam_alias.family_id union all select name, display_name from family union all select display_name, display_name from family;";
             List<List<String>> result = null;
             try {
-                result = mgr.customQuery(String.format(query_fmt));
+                result = mgr.customQuery(query_fmt);
                 for (int i = 0; i < result.size(); ++i) {
                     String familyKey = result.get(i).get(0);
                     String familyDispName = result.get(i).get(1);
@@ -567,8 +565,7 @@ class DevFamilyManagerFromDB implements IDevFamilyManager {
             String query =
                 String.format("SELECT base_device_debug_name FROM die" +
                               " WHERE name==\"%s\";", escapeSqlString(debugDeviceName));
-            List<List<String>> results = null;
-            results = mgr.customQuery(query);
+            List<List<String>> results = mgr.customQuery(query);
             // Guards against both no row and an empty row. A NULL column value is returned as the
             // database layer gives it.
             if (!results.isEmpty()  && !results.get(0).isEmpty()) {
@@ -825,7 +822,7 @@ class DevFamilyManagerFromDB implements IDevFamilyManager {
             String query_fmt = "SELECT name, display_name FROM family;";
             List<List<String>> result = null;
             try {
-                result = mgr.customQuery(String.format(query_fmt));
+                result = mgr.customQuery(query_fmt);
                 for (int i = 0; i < result.size(); ++i) {
                     String familyEntityName = result.get(i).get(0);
                     String familyDispName = result.get(i).get(1);
@@ -856,8 +853,7 @@ class DevFamilyManagerFromDB implements IDevFamilyManager {
        // null.
        String displayName = "NO_DISPLAY_NAME_FOR_DEBUG_NAME:" + debugName;
 
-       List<String> displayNames = null;
-       displayNames = mgr.getPropertyValueForEntity
+       List<String> displayNames = mgr.getPropertyValueForEntity
                        (IDeviceDB.EntityType.FAMILY,
                         debugName, "display_name");
 

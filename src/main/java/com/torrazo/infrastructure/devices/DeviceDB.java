@@ -161,8 +161,7 @@ public class DeviceDB implements IDeviceDB {
 	 */
 	public List<String> getPropertyNames() {
 		// Comes straight from the schema and needs no connection.
-		List<String> names = SQLSchema.getDataColumns();
-		return names;
+		return SQLSchema.getDataColumns();
 	}
 
 	/**
