@@ -70,22 +70,18 @@ public class DevFamilyManager implements IDevFamilyManager {
     * Default constructor
     */
    private DevFamilyManager() {
-      IDevFamilyManager tmpManager = null;
-
       try {
          // The database-backed manager is tried first; any RuntimeException while building it is
          // logged and the writeable manager used instead.
-         tmpManager = new DevFamilyManagerFromDB();
+         manager = new DevFamilyManagerFromDB();
       } catch (RuntimeException e) {
          LogUtils.getDebugLogger().log(Level.SEVERE,
                                        DevStrings.EXCEPTION_CREATING_DEV_FAMILY_MANAGER.
                                                toString(), e);
 
          // Fall back to a writeable family manager when the database cannot be loaded.
-         tmpManager = new DevWriteableFamilyManager();
+         manager = new DevWriteableFamilyManager();
       }
-
-      manager = tmpManager;
    }
 
    /**

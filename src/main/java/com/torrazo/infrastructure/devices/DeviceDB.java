@@ -57,7 +57,7 @@ public class DeviceDB implements IDeviceDB {
 	}
 
 	// Leaves the instance without a database connection
-	public DeviceDB(String databaseFile) {
+	public DeviceDB(String ignoreMe) {
 	}
 
 	/**
